@@ -7,6 +7,7 @@ package kotlin.io.path
 
 import android.app.NotificationChannel
 import android.graphics.Region
+import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import dalvik.system.DelegateLastClassLoader
@@ -26,7 +27,7 @@ public object `LinkFollowing$$ExternalSyntheticApiModelOutline0` {
      * here.
      */
     @JvmStatic
-    public fun m(targetMap: Map<Region, List<AccessibilityNodeInfo>>?): AccessibilityNodeInfo.TouchDelegateInfo {
+    public fun m(targetMap: Map<Region, View>): AccessibilityNodeInfo.TouchDelegateInfo {
         return AccessibilityNodeInfo.TouchDelegateInfo(targetMap)
     }
 

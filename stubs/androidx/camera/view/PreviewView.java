@@ -1,0 +1,36 @@
+/*
+ * Stand-in for CameraX, which no registry here serves: the preview's view. It renders nothing; it
+ * is a plain frame that takes the touches laid on it.
+ */
+package androidx.camera.view;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import androidx.camera.core.Preview;
+
+public final class PreviewView extends FrameLayout {
+    public enum ScaleType { FILL_CENTER }
+
+    public enum ImplementationMode { COMPATIBLE }
+
+    private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() { };
+    private ScaleType scaleType;
+    private ImplementationMode implementationMode;
+
+    public PreviewView(Context context) {
+        super(context);
+    }
+
+    public void setScaleType(ScaleType scaleType) {
+        this.scaleType = scaleType;
+    }
+
+    public void setImplementationMode(ImplementationMode implementationMode) {
+        this.implementationMode = implementationMode;
+    }
+
+    public Preview.SurfaceProvider getSurfaceProvider() {
+        return surfaceProvider;
+    }
+}
