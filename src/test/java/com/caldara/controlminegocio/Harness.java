@@ -24,7 +24,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
-import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -152,15 +151,8 @@ final class Harness {
 
     /** The address field of the server dialog. */
     static EditText input(AlertDialog dialog) {
-        ArrayDeque<View> views = new ArrayDeque<>();
-        views.add(dialog.getWindow().getDecorView());
-        while (!(views.peek() instanceof EditText)) {
-            View view = views.poll();
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-                views.add(((ViewGroup) view).getChildAt(i));
-            }
-        }
-        return (EditText) views.peek();
+        ViewGroup holder = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+        return (EditText) holder.getChildAt(0);
     }
 
     /** Types address into the dialog and presses Conectar. */

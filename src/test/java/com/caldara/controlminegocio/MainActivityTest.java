@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.PermissionRequest;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -417,7 +418,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rendererCrashesTimeoutsAndServerErrors() {
+    public void rendererCrashesTimeoutsSslAndServerErrors() {
         Harness app = trusted();
         for (int crash = 1; crash <= 3; crash++) {
             assertTrue(app.client().onRenderProcessGone(app.webView(), new RendererGone()));
@@ -426,9 +427,15 @@ public class MainActivityTest {
 
         app.client().onPageStarted(app.webView(), SERVER, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertTrue(NativeLog.readTail(app.activity, 4000).contains("webview_load_timeout"));
+        assertEquals(View.VISIBLE, app.recoveryPanel().getVisibility());
 
         app.open(SERVER);
+        boolean[] cancelled = {false};
+        app.client().onReceivedSslError(app.webView(), new SslErrorHandler() {
+            @Override public void cancel() { cancelled[0] = true; }
+        }, null);
+        assertTrue(cancelled[0] && app.recoveryPanel().getVisibility() == View.VISIBLE);
+
         app.client().onReceivedHttpError(app.webView(), request(SERVER + "x", true),
                 new WebResourceResponse("text/html", "UTF-8", 502, "Bad Gateway", null, null));
         assertTrue(app.lastScript().contains("reportError(\"webview_http_error\",\"El servidor respondió HTTP 502\""));
