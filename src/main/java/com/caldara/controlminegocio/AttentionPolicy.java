@@ -59,12 +59,7 @@ public final class AttentionPolicy {
      * lies under it.
      */
     public static boolean isConfiguredAppUrl(String server, String url) {
-        String base = normalizeServerUrl(server);
-        URI page = url == null ? null : parse(url);
-        if (base == null || page == null || !sameOrigin(base, url)) return false;
-        String path = page.normalize().getRawPath();
-        if (path == null || !path.endsWith("/")) path = (path == null ? "" : path) + "/";
-        return path.startsWith(URI.create(base).getRawPath());
+        return pathUnder(server, url) != null;
     }
 
     /**
@@ -72,10 +67,8 @@ public final class AttentionPolicy {
      * query.
      */
     public static boolean isSalesUrl(String server, String url) {
-        if (!isConfiguredAppUrl(server, url)) return false;
-        String path = parse(url).normalize().getRawPath();
-        String sales = URI.create(normalizeServerUrl(server)).getRawPath() + SALES_PATH;
-        return path.equals(sales) || path.equals(sales + "/");
+        String rest = pathUnder(server, url);
+        return SALES_PATH.equals(rest) || (SALES_PATH + "/").equals(rest);
     }
 
     /**
@@ -120,6 +113,20 @@ public final class AttentionPolicy {
         } catch (NoSuchAlgorithmException error) {
             throw new IllegalStateException(error);
         }
+    }
+
+    /**
+     * The part of url's normalized path below the server's path ("" at the server itself), or
+     * null when url is no http(s) page of that server.
+     */
+    private static String pathUnder(String server, String url) {
+        String base = normalizeServerUrl(server);
+        URI page = url == null ? null : parse(url);
+        if (base == null || page == null || !sameOrigin(base, url)) return null;
+        String path = page.normalize().getRawPath();
+        String basePath = URI.create(base).getRawPath();
+        if ((path + "/").equals(basePath)) return "";
+        return path.startsWith(basePath) ? path.substring(basePath.length()) : null;
     }
 
     /**
