@@ -59,6 +59,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
@@ -1221,7 +1222,7 @@ public final class MainActivity extends ComponentActivity {
                 for (String resource : request.getResources()) {
                     if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(resource)) camera = true;
                 }
-                if (!camera || checkSelfPermission(Manifest.permission.CAMERA)
+                if (!camera || ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     request.deny();
                     return;

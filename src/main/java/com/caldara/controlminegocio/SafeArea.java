@@ -1,7 +1,7 @@
 /*
- * Keeps a screen's content clear of the status bar, the navigation bar and the display cutout:
- * the window draws behind them, and the root is padded with the insets that the window reports,
- * again whenever they change.
+ * Keeps a screen's content clear of the status bar, the navigation bar, the display cutout and the
+ * on-screen keyboard: the window draws behind them, and the root is padded with the insets that
+ * the window reports, again whenever they change.
  */
 package com.caldara.controlminegocio;
 
@@ -20,7 +20,7 @@ public final class SafeArea {
         WindowCompat.setDecorFitsSystemWindows(activity.getWindow(), false);
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
-                    | WindowInsetsCompat.Type.displayCutout());
+                    | WindowInsetsCompat.Type.displayCutout() | WindowInsetsCompat.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });

@@ -116,7 +116,7 @@ public final class ScannerActivity extends ComponentActivity {
         buildUi();
         // The camera starts here only if permission is already held; otherwise
         // onRequestPermissionsResult either starts it or calls fatal.
-        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
         } else {
             startCamera();
@@ -344,9 +344,10 @@ public final class ScannerActivity extends ComponentActivity {
 
         InputImage image;
         // Captured before the asynchronous call so the success listener can score against the
-        // frame size.
-        final int frameWidth = imageProxy.getWidth();
-        final int frameHeight = imageProxy.getHeight();
+        // frame size, upright as ML Kit's boxes are: a quarter turn swaps the two sides.
+        final boolean quarterTurn = imageProxy.getImageInfo().getRotationDegrees() % 180 != 0;
+        final int frameWidth = quarterTurn ? imageProxy.getHeight() : imageProxy.getWidth();
+        final int frameHeight = quarterTurn ? imageProxy.getWidth() : imageProxy.getHeight();
         Task<List<Barcode>> task;
         try {
             image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18: in both screens the insets that the window reports become the root's padding. */
+/** Job 18: in both screens the insets that the window reports, the keyboard's too, become the root's padding. */
 @RunWith(RobolectricTestRunner.class)
 public class SafeAreaTest {
     @Test
@@ -33,6 +33,9 @@ public class SafeAreaTest {
             assertEquals(24, root.getPaddingTop());
             assertEquals(0, root.getPaddingRight());
             assertEquals(48, root.getPaddingBottom());
+            root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                    .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build());
+            assertEquals(300, root.getPaddingBottom());
         }
     }
 }

@@ -124,7 +124,7 @@ public class ScannerActivityTest {
                 barcode("7791234567890", Barcode.FORMAT_EAN_13, new Rect(340, 160, 940, 560)),
                 barcode("https://negocio.example/p/1", Barcode.FORMAT_QR_CODE, new Rect(340, 160, 940, 560)),
                 barcode("96385074", Barcode.FORMAT_EAN_8, new Rect(0, 0, 200, 100)),
-                barcode("7791234567898", Barcode.FORMAT_EAN_13, new Rect(490, 260, 790, 460)),
+                barcode("7791234567898", Barcode.FORMAT_EAN_13, new Rect(210, 540, 510, 740)),
                 barcode("036000291452", Barcode.FORMAT_UPC_A, new Rect(490, 310, 790, 410)));
         BarcodeScanner mlKit = mock(BarcodeScanner.class);
         when(mlKit.process(any(InputImage.class))).thenReturn(Tasks.forResult(found));
@@ -162,7 +162,7 @@ public class ScannerActivityTest {
         return MotionEvent.obtain(0, (long) span, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** A 1280x720 YUV frame from the camera. */
+    /** A 1280x720 YUV frame from the camera, a quarter turn from upright, as a phone held upright gives it. */
     private static final class Frame implements ImageProxy {
         private final Image image = mock(Image.class);
 
@@ -183,7 +183,7 @@ public class ScannerActivityTest {
         @Override public Image getImage() { return image; }
         @Override public int getWidth() { return 1280; }
         @Override public int getHeight() { return 720; }
-        @Override public ImageInfo getImageInfo() { return () -> 0; }
+        @Override public ImageInfo getImageInfo() { return () -> 90; }
         @Override public void close() { }
     }
 }
