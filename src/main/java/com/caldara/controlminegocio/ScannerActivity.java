@@ -345,12 +345,13 @@ public final class ScannerActivity extends ComponentActivity {
         InputImage image;
         // Captured before the asynchronous call so the success listener can score against the
         // frame size, upright as ML Kit's boxes are: a quarter turn swaps the two sides.
-        final boolean quarterTurn = imageProxy.getImageInfo().getRotationDegrees() % 180 != 0;
+        final int rotation = imageProxy.getImageInfo().getRotationDegrees();
+        final boolean quarterTurn = rotation % 180 != 0;
         final int frameWidth = quarterTurn ? imageProxy.getHeight() : imageProxy.getWidth();
         final int frameHeight = quarterTurn ? imageProxy.getWidth() : imageProxy.getHeight();
         Task<List<Barcode>> task;
         try {
-            image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
+            image = InputImage.fromMediaImage(mediaImage, rotation);
             task = barcodeScanner.process(image);
         } catch (RuntimeException e) {
             processing.set(false);
