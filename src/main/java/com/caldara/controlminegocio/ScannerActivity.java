@@ -209,9 +209,7 @@ public final class ScannerActivity extends ComponentActivity {
                     activeCamera.getCameraControl().setZoomRatio(clamped);
                     return true;
                 } catch (Throwable t) {
-                    // Inside the anonymous listener, this is the listener, so the outer activity
-                    // comes from thisActivity().
-                    NativeLog.error(thisActivity(), "scanner_manual_zoom_failed", t.getMessage(), t);
+                    NativeLog.error(ScannerActivity.this, "scanner_manual_zoom_failed", t.getMessage(), t);
                     return false;
                 }
             }
@@ -599,6 +597,4 @@ public final class ScannerActivity extends ComponentActivity {
      * Converts dp to pixels with rounding, e.g. 46 dp at density 2.75 is 126.5, rounded to 127.
      */
     private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
-
-    private ScannerActivity thisActivity() { return this; }
 }
