@@ -29,6 +29,7 @@ import android.util.Size;
 import android.view.Gravity;
 import android.view.ScaleGestureDetector;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -130,11 +131,12 @@ public final class ScannerActivity extends ComponentActivity {
         previewView = new PreviewView(this);
         previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         previewView.setImplementationMode(PreviewView.ImplementationMode.COMPATIBLE);
-        // -1 is MATCH_PARENT, so the preview and the overlay both fill the root.
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScanOverlayView overlay = new ScanOverlayView(this);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         Button close = roundButton("×", 46);
         close.setTextSize(24);
@@ -160,8 +162,8 @@ public final class ScannerActivity extends ComponentActivity {
         title.setTextSize(18);
         title.setGravity(Gravity.CENTER);
         title.setShadowLayer(8, 0, 2, Color.BLACK);
-        // -2 is WRAP_CONTENT, so the title is only as wide as its text.
-        FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(-2, dp(48), Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(48),
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         titleLp.setMargins(0, dp(17), 0, 0);
         root.addView(title, titleLp);
 
@@ -172,7 +174,8 @@ public final class ScannerActivity extends ComponentActivity {
         status.setGravity(Gravity.CENTER);
         status.setPadding(dp(16), dp(11), dp(16), dp(11));
         status.setBackground(roundedBackground(0xC4121721, dp(14)));
-        FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         statusLp.setMargins(dp(24), 0, dp(24), dp(36));
         root.addView(status, statusLp);
 
@@ -182,7 +185,8 @@ public final class ScannerActivity extends ComponentActivity {
         hint.setTextSize(11);
         hint.setGravity(Gravity.CENTER);
         hint.setShadowLayer(6, 0, 1, Color.BLACK);
-        FrameLayout.LayoutParams hintLp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams hintLp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         hintLp.setMargins(dp(16), 0, dp(16), dp(92));
         root.addView(hint, hintLp);
 
