@@ -399,7 +399,7 @@ public final class ScannerActivity extends ComponentActivity {
         double centerX = width / 2.0;
         double centerY = height / 2.0;
         // Floor of 1.0 avoids dividing by zero on a 0×0 frame.
-        double diag = Math.max(1.0, Math.hypot((double) width, (double) height));
+        double diag = Math.max(1.0, Math.hypot(width, height));
         for (Barcode barcode : barcodes) {
             if (barcode == null) continue;
             String raw = barcode.getRawValue();
@@ -416,8 +416,8 @@ public final class ScannerActivity extends ComponentActivity {
                 double distance = Math.hypot(dx, dy);
                 // Premia la cercanía al centro del frame y el tamaño relativo del código.
                 score += Math.max(0.0, 30.0 - (distance / diag) * 60.0);
-                double area = (double) box.width() * (double) box.height();
-                double frameArea = Math.max(1.0, (double) width * (double) height);
+                double area = (double) box.width() * box.height();
+                double frameArea = Math.max(1.0, (double) width * height);
                 score += Math.min(20.0, (area / frameArea) * 100.0);
             }
             if (score > bestScore) {
