@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
@@ -63,11 +64,15 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -389,7 +394,7 @@ public final class MainActivity extends ComponentActivity {
         clearAttentionWindow();
         trustedBridgeUrl = null;
         loading.setVisibility(View.VISIBLE);
-        java.util.Map<String, String> headers = new java.util.HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         // This extra header is attached only to loads started through this method.
         headers.put("ngrok-skip-browser-warning", "true");
         webView.loadUrl(url, headers);
@@ -754,8 +759,8 @@ public final class MainActivity extends ComponentActivity {
      */
     private void applyMobilePresentation(String url) {
         if (!isConfiguredAppUrl(url)) return;
-        try (java.io.InputStream input = getAssets().open("mobile.css")) {
-            java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream();
+        try (InputStream input = getAssets().open("mobile.css")) {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             // The whole asset is collected as bytes before being decoded as UTF-8, so a multibyte
             // character split across 4096-byte chunks still decodes correctly.
             byte[] buffer = new byte[4096];
@@ -1416,7 +1421,7 @@ public final class MainActivity extends ComponentActivity {
                         safeName = safeName.replaceAll("[^A-Za-z0-9._-]", "-").replaceAll("^\\.+", "");
                         if (safeName.length() > 110) safeName = safeName.substring(0, 110);
                         if (safeName.isEmpty()) safeName = "Lista-de-precios.pdf";
-                        if (safeName.toLowerCase(java.util.Locale.US).endsWith(".pdf")) {
+                        if (safeName.toLowerCase(Locale.US).endsWith(".pdf")) {
                             safeName = safeName.substring(0, safeName.length() - 4);
                         }
                         if (safeName.length() < 3) safeName = "Lista-de-precios";
@@ -1487,12 +1492,11 @@ public final class MainActivity extends ComponentActivity {
 
                     // Skips the 22-character prefix data:image/png;base64, before decoding.
                     byte[] bytes = Base64.decode(dataUrl.substring(22), Base64.DEFAULT);
-                    android.graphics.BitmapFactory.Options options =
-                            new android.graphics.BitmapFactory.Options();
+                    BitmapFactory.Options options = new BitmapFactory.Options();
                     // Parses only the image header, which confirms the bytes are PNG and both
                     // sides are between 1 and 2048 pixels without allocating a bitmap.
                     options.inJustDecodeBounds = true;
-                    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                     if (!"image/png".equals(options.outMimeType)
                             || options.outWidth < 1 || options.outWidth > 2048
                             || options.outHeight < 1 || options.outHeight > 2048) {
@@ -1501,10 +1505,10 @@ public final class MainActivity extends ComponentActivity {
 
                     File directory = new File(getCacheDir(), "product-share");
                     if (!directory.exists() && !directory.mkdirs()) {
-                        throw new java.io.IOException("No se pudo preparar la imagen");
+                        throw new IOException("No se pudo preparar la imagen");
                     }
                     File file = File.createTempFile("producto-", ".png", directory);
-                    try (java.io.FileOutputStream output = new java.io.FileOutputStream(file)) {
+                    try (FileOutputStream output = new FileOutputStream(file)) {
                         output.write(bytes);
                     }
 
