@@ -262,8 +262,7 @@ public final class MainActivity extends ComponentActivity {
         loading = new ProgressBar(this);
         loading.setIndeterminate(true);
         // dp converts to pixels: at a density of 2.0 the spinner becomes 88 by 88 pixels.
-        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER);
-        root.addView(loading, loadingParams);
+        root.addView(loading, new FrameLayout.LayoutParams(dp(44), dp(44), Gravity.CENTER));
 
         recoveryPanel = new LinearLayout(this);
         recoveryPanel.setOrientation(LinearLayout.VERTICAL);
