@@ -9,12 +9,9 @@ public final class Preview extends UseCase {
     public interface SurfaceProvider {
     }
 
-    private SurfaceProvider surfaceProvider;
-
     private Preview() { }
 
     public void setSurfaceProvider(SurfaceProvider surfaceProvider) {
-        this.surfaceProvider = surfaceProvider;
     }
 
     public static final class Builder {

@@ -15,19 +15,16 @@ public final class PreviewView extends FrameLayout {
     public enum ImplementationMode { COMPATIBLE }
 
     private final Preview.SurfaceProvider surfaceProvider = new Preview.SurfaceProvider() { };
-    private ScaleType scaleType;
-    private ImplementationMode implementationMode;
 
     public PreviewView(Context context) {
         super(context);
     }
 
+    /** Nothing is drawn, so the scale type and the implementation mode change nothing. */
     public void setScaleType(ScaleType scaleType) {
-        this.scaleType = scaleType;
     }
 
     public void setImplementationMode(ImplementationMode implementationMode) {
-        this.implementationMode = implementationMode;
     }
 
     public Preview.SurfaceProvider getSurfaceProvider() {
